@@ -25,28 +25,28 @@ public final class R {
 
     public static final class mipmap {
         private mipmap() {}
-        public static final int grant_create_datadir = 0x7f050000;
-        public static final int grant_open_datadir = 0x7f050001;
+        public static final int grant_create_datadir = 0x7f060000;
+        public static final int grant_open_datadir = 0x7f060001;
         }
 
     public static final class string {
         private string() {}
-        public static final int button_cancel = 0x7f060001;
-        public static final int button_next = 0x7f060003;
-        public static final int button_ok = 0x7f060004;
-        public static final int grant_format_create_datadir = 0x7f060005;
-        public static final int grant_format_open_datadir = 0x7f060006;
-        public static final int grant_format_open_romdir = 0x7f060007;
-        public static final int grant_message_change_location = 0x7f060008;
-        public static final int grant_message_change_name = 0x7f060009;
-        public static final int grant_title_create_datadir = 0x7f06000a;
-        public static final int grant_title_open_datadir = 0x7f06000b;
-        public static final int grant_title_open_romdir = 0x7f06000c;
+        public static final int button_cancel = 0x7f070001;
+        public static final int button_next = 0x7f070003;
+        public static final int button_ok = 0x7f070004;
+        public static final int grant_format_create_datadir = 0x7f070005;
+        public static final int grant_format_open_datadir = 0x7f070006;
+        public static final int grant_format_open_romdir = 0x7f070007;
+        public static final int grant_message_change_location = 0x7f070008;
+        public static final int grant_message_change_name = 0x7f070009;
+        public static final int grant_title_create_datadir = 0x7f07000a;
+        public static final int grant_title_open_datadir = 0x7f07000b;
+        public static final int grant_title_open_romdir = 0x7f07000c;
         }
 
     public static final class style {
         private style() {}
-        public static final int TextAppearanceDialogText = 0x7f070001;
-        public static final int TextAppearanceDialogTitle = 0x7f070002;
+        public static final int TextAppearanceDialogText = 0x7f080001;
+        public static final int TextAppearanceDialogTitle = 0x7f080002;
         }
 }

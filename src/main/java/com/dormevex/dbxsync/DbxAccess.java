@@ -19,7 +19,7 @@ import com.dropbox.core.v2.files.ListFolderResult;
 import com.dropbox.core.v2.files.LookupError;
 import com.dropbox.core.v2.files.Metadata;
 import com.dropbox.core.v2.files.SearchMatchV2;
-import com.dropbox.core.v2.files.SearchResultV2;
+import com.dropbox.core.v2.files.SearchV2Result;
 import com.dropbox.core.v2.files.WriteMode;
 import com.dormevex.fileutils.FileEx;
 
@@ -400,7 +400,7 @@ public class DbxAccess {
         ArrayList<FileMetadata> fileList = new ArrayList<FileMetadata>();
 
         try {
-            SearchResultV2 result = mClient.files().searchV2( query );
+            SearchV2Result result = mClient.files().searchV2( query );
             for (SearchMatchV2 m : result.getMatches()) {
                 try {
                     // Non-file matches fail the cast and are skipped.
