@@ -40,6 +40,9 @@ public class Phone {
     private static final Map<String, ServiceController<? extends Service>> sServices = new HashMap<>();
     private int mStartId = 1;
 
+    /** Service threads of an earlier phone, which this one does not wait for. */
+    private final List<Looper> mEarlierLoopers = new ArrayList<>(ShadowLooper.getAllLoopers());
+
     public Phone() {
         sServices.clear();
     }
@@ -123,7 +126,7 @@ public class Phone {
         do {
             // An IntentService works on its own thread "IntentService[name]": wait for it
             for (Looper l : ShadowLooper.getAllLoopers()) {
-                if (l.getThread().getName().startsWith("IntentService[")) {
+                if (l.getThread().getName().startsWith("IntentService[") && !mEarlierLoopers.contains(l)) {
                     shadowOf(l).idle();
                 }
             }

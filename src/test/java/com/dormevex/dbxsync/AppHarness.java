@@ -1,5 +1,6 @@
 package com.dormevex.dbxsync;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,9 +25,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.function.Supplier;
 
 /** The app on the phone stand-in, with the Dropbox stand-in; tests build on it. */
 class AppHarness {
@@ -76,6 +79,28 @@ class AppHarness {
 
     static String read(File f) throws IOException {
         return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+    }
+
+    /** A named pipe: reading it waits until the test writes to it. */
+    static File fifo(File f) throws Exception {
+        f.getParentFile().mkdirs();
+        assertTrue(new ProcessBuilder("mkfifo", f.getPath()).start().waitFor() == 0);
+        return f;
+    }
+
+    static void feed(File fifo, String content) throws IOException {
+        try (FileOutputStream out = new FileOutputStream(fifo)) {
+            out.write(content.getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    /** Runs the main thread's messages until the condition holds (the service works meanwhile). */
+    static <T> void idleUntil(T expected, Supplier<T> value) throws InterruptedException {
+        for (int i = 0; i < 1000 && !expected.equals(value.get()); i++) {
+            Thread.sleep(10);
+            idleMain();
+        }
+        assertEquals(expected, value.get());
     }
 
     static void idleMain() {

@@ -33,7 +33,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -173,9 +172,7 @@ public class FullTransferTest {
     @Test
     public void cancelFromDialogStopsTheQueue() throws Exception {
         write(local("NES/save/a.sav"), "first", T1);
-        File fifo = local("NES/cheat/a.cht");
-        fifo.getParentFile().mkdirs();
-        assertEquals(0, new ProcessBuilder("mkfifo", fifo.getPath()).start().waitFor());
+        File fifo = AppHarness.fifo(local("NES/cheat/a.cht"));
         write(local("NES/state/a.jn0"), "never sent", T1);
 
         a = Robolectric.buildActivity(DbxSyncPrefActivity.class, new Intent()).setup().get();
@@ -183,20 +180,14 @@ public class FullTransferTest {
         click(a, R.string.pref_key_sync_upload_data);
         h.phone.startPending();
         // the second upload waits on the pipe: the dialog shows the service's state meanwhile
-        ProgressDialog d = null;
-        for (int i = 0; i < 500 && (d == null || d.getProgress() < 2); i++) {
-            Thread.sleep(10);
-            AppHarness.idleMain();
-            d = (ProgressDialog) ShadowDialog.getLatestDialog();
-        }
+        ProgressDialog d = (ProgressDialog) ShadowDialog.getLatestDialog();
+        AppHarness.idleUntil(2, d::getProgress);
         assertEquals(h.app.getString(R.string.title_upload_data), shadowOf(d).getTitle());
         assertEquals("Uploading…\nTime left: 0:01", AppHarness.message(d));
         assertEquals(3, d.getMax());
 
         AppHarness.press(d, AlertDialog.BUTTON_POSITIVE);
-        try (FileOutputStream out = new FileOutputStream(fifo)) {
-            out.write("cheat".getBytes());
-        }
+        AppHarness.feed(fifo, "cheat");
         h.phone.idle();
         assertEquals("first", read(server("NES/save/a.sav")));
         assertFalse(server("NES/state/a.jn0").exists());
