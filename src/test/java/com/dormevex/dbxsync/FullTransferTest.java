@@ -180,8 +180,9 @@ public class FullTransferTest {
         click(a, R.string.pref_key_sync_upload_data);
         h.phone.startPending();
         // the second upload waits on the pipe: the dialog shows the service's state meanwhile
+        AppHarness.idleUntil(2, () -> ShadowDialog.getLatestDialog() instanceof ProgressDialog
+                ? ((ProgressDialog) ShadowDialog.getLatestDialog()).getProgress() : -1);
         ProgressDialog d = (ProgressDialog) ShadowDialog.getLatestDialog();
-        AppHarness.idleUntil(2, d::getProgress);
         assertEquals(h.app.getString(R.string.title_upload_data), shadowOf(d).getTitle());
         assertEquals("Uploading…\nTime left: 0:01", AppHarness.message(d));
         assertEquals(3, d.getMax());
