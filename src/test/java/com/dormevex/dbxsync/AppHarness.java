@@ -53,6 +53,11 @@ class AppHarness {
         server.stop();
     }
 
+    /** The Dropbox stand-in's copy of /Dormevex/path. */
+    File server(String path) {
+        return server.fileAt("/Dormevex/" + path);
+    }
+
     /** The legacy data folder, <external storage>/Dormevex. */
     static File local(String path) {
         return new File(Environment.getExternalStorageDirectory() + "/Dormevex/" + path);

@@ -62,18 +62,14 @@ public class DlUlActivityTest {
         return a;
     }
 
-    private File server(String path) {
-        return h.server.fileAt("/Dormevex/" + path);
-    }
-
     @Test
     public void autoSyncTakesTheNewerSideOfEachFile() throws Exception {
         h.setPref(R.string.pref_key_autosync_enable, true);
         File sav = AppHarness.fifo(local("NES/save/Game.sav"));
         write(local("NES/state/Game.jn0"), "old state", T1);
-        write(server("NES/state/Game.jn0"), "new state", T2);
+        write(h.server("NES/state/Game.jn0"), "new state", T2);
         write(local("NES/cheat/Game.cht"), "local cheat", T1);
-        write(server("NES/cheat/Game.cht"), "server cheat", T1);
+        write(h.server("NES/cheat/Game.cht"), "server cheat", T1);
 
         Activity a = Robolectric.buildActivity(DbxDlUlActivity.class, call(null)).setup().get();
         h.phone.startPending();
@@ -83,10 +79,10 @@ public class DlUlActivityTest {
         AppHarness.feed(sav, "save");
         h.phone.idle();
 
-        assertEquals("save", read(server("NES/save/Game.sav")));
+        assertEquals("save", read(h.server("NES/save/Game.sav")));
         assertEquals("new state", read(local("NES/state/Game.jn0")));
         assertEquals("local cheat", read(local("NES/cheat/Game.cht")));
-        assertEquals("server cheat", read(server("NES/cheat/Game.cht")));
+        assertEquals("server cheat", read(h.server("NES/cheat/Game.cht")));
         assertEquals(Activity.RESULT_OK, AppHarness.resultCode(a));
         assertEquals(ROM, shadowOf(a).getResultIntent().getStringExtra("RomPath"));
         assertTrue(a.isFinishing());
@@ -98,7 +94,7 @@ public class DlUlActivityTest {
         Activity a = start(call(null));
         assertEquals(Activity.RESULT_OK, AppHarness.resultCode(a));
         assertTrue(a.isFinishing());
-        assertFalse(server("NES/save/Game.sav").exists());
+        assertFalse(h.server("NES/save/Game.sav").exists());
     }
 
     @Test
@@ -129,20 +125,20 @@ public class DlUlActivityTest {
     public void synchronizeActionToastsCompletion() throws Exception {
         write(local("NES/save/Game.sav"), "save", T1);
         Activity a = start(call(DbxDlUlService.ACTION_SYNCRONIZE_DATA));
-        assertEquals("save", read(server("NES/save/Game.sav")));
+        assertEquals("save", read(h.server("NES/save/Game.sav")));
         assertEquals(h.app.getString(R.string.msg_completed), ShadowToast.getTextOfLatestToast());
         assertEquals(Activity.RESULT_OK, AppHarness.resultCode(a));
     }
 
     @Test
     public void deleteActionRemovesTheGamesSaveFiles() throws Exception {
-        write(server("NES/save/Game.sav"), "save", T1);
-        write(server("NES/state/Game.js3"), "state", T1);
-        write(server("NES/save/Other.sav"), "other game", T1);
+        write(h.server("NES/save/Game.sav"), "save", T1);
+        write(h.server("NES/state/Game.js3"), "state", T1);
+        write(h.server("NES/save/Other.sav"), "other game", T1);
         Activity a = start(call(DbxDlUlService.ACTION_DELETE_DATA));
-        assertFalse(server("NES/save/Game.sav").exists());
-        assertFalse(server("NES/state/Game.js3").exists());
-        assertTrue(server("NES/save/Other.sav").exists());
+        assertFalse(h.server("NES/save/Game.sav").exists());
+        assertFalse(h.server("NES/state/Game.js3").exists());
+        assertTrue(h.server("NES/save/Other.sav").exists());
         assertEquals(Activity.RESULT_OK, AppHarness.resultCode(a));
     }
 
@@ -151,11 +147,11 @@ public class DlUlActivityTest {
         write(new File(h.tmp, "nes/NES/Game.nes"), "from game folder", T1);
         h.phone.addGameProvider(EmuProduct.PACKAGE_NAME_NES, new File(h.tmp, "nes"));
         start(call(DbxDlUlService.ACTION_UPLOAD_GAME).putExtra(AppDef.INTENT_SENDER, EmuProduct.PACKAGE_NAME_NES));
-        assertEquals("from game folder", read(server("NES/game/Game.nes")));
+        assertEquals("from game folder", read(h.server("NES/game/Game.nes")));
 
         File rom = write(new File(h.tmp, "roms/Other.nes"), "from rom path", T1);
         Activity a = start(call(DbxDlUlService.ACTION_UPLOAD_GAME).putExtra(AppDef.INTENT_ROMPATH, rom.getPath()));
-        assertEquals("from rom path", read(server("NES/game/Other.nes")));
+        assertEquals("from rom path", read(h.server("NES/game/Other.nes")));
         assertEquals(Activity.RESULT_OK, AppHarness.resultCode(a));
     }
 

@@ -71,23 +71,19 @@ public class FullTransferTest {
         return n == null ? null : n.extras.getString(Notification.EXTRA_TEXT);
     }
 
-    private File server(String path) {
-        return h.server.fileAt("/Dormevex/" + path);
-    }
-
     @Test
     public void uploadDataThenOkResets() throws Exception {
         write(local("NES/save/a.sav"), "sav", T1);
         write(local("NES/state/a.jn0"), "state", T2);
         write(local("GBA/cheat/b.cht"), "cheat", T1);
         write(local("NES/save/notes.txt"), "not save data", T1);
-        write(server("GBA/cheat/b.cht"), "same time on server", T1);
+        write(h.server("GBA/cheat/b.cht"), "same time on server", T1);
 
         ProgressDialog d = run(R.string.pref_key_sync_upload_data);
-        assertEquals("sav", read(server("NES/save/a.sav")));
-        assertEquals(T2, server("NES/state/a.jn0").lastModified());
-        assertEquals("same time on server", read(server("GBA/cheat/b.cht")));
-        assertFalse(server("NES/save/notes.txt").exists());
+        assertEquals("sav", read(h.server("NES/save/a.sav")));
+        assertEquals(T2, h.server("NES/state/a.jn0").lastModified());
+        assertEquals("same time on server", read(h.server("GBA/cheat/b.cht")));
+        assertFalse(h.server("NES/save/notes.txt").exists());
 
         assertEquals(h.app.getString(R.string.msg_completed), AppHarness.message(d));
         assertEquals(2, d.getMax());
@@ -101,10 +97,10 @@ public class FullTransferTest {
     @Test
     public void downloadDataTakesNewerServerFiles() throws Exception {
         write(local("NES/save/a.sav"), "old", T1);
-        write(server("NES/save/a.sav"), "new", T2);
+        write(h.server("NES/save/a.sav"), "new", T2);
         write(local("NES/save/b.sav"), "local newer", T2);
-        write(server("NES/save/b.sav"), "server older", T1);
-        write(server("GBA/state/c.jg1"), "only on server", T1);
+        write(h.server("NES/save/b.sav"), "server older", T1);
+        write(h.server("GBA/state/c.jg1"), "only on server", T1);
 
         run(R.string.pref_key_sync_download_data);
         assertEquals("new", read(local("NES/save/a.sav")));
@@ -118,7 +114,7 @@ public class FullTransferTest {
     @Test
     public void forceOverwriteIgnoresDates() throws Exception {
         write(local("NES/save/b.sav"), "local newer", T2);
-        write(server("NES/save/b.sav"), "server older", T1);
+        write(h.server("NES/save/b.sav"), "server older", T1);
         h.setPref(R.string.pref_key_advanced_force_overwrite, true);
 
         run(R.string.pref_key_sync_download_data);
@@ -140,21 +136,21 @@ public class FullTransferTest {
     @Test
     public void uploadGamesFromGameFolders() throws Exception {
         gameFolders();
-        write(server("NES/game/b.nes"), "xxxxx", T2);
-        write(server("GBA/game/c.gba"), "other size", T2);
+        write(h.server("NES/game/b.nes"), "xxxxx", T2);
+        write(h.server("GBA/game/c.gba"), "other size", T2);
 
         run(R.string.pref_key_sync_upload_game);
-        assertEquals("rom a", read(server("NES/game/a.nes")));
-        assertEquals("xxxxx", read(server("NES/game/b.nes")));
-        assertEquals("rom c", read(server("GBA/game/c.gba")));
+        assertEquals("rom a", read(h.server("NES/game/a.nes")));
+        assertEquals("xxxxx", read(h.server("NES/game/b.nes")));
+        assertEquals("rom c", read(h.server("GBA/game/c.gba")));
     }
 
     @Test
     public void downloadGamesIntoDataFolderAndQueriesRomLists() throws Exception {
         gameFolders();
-        write(server("NES/game/x.nes"), "rom x", T1);
-        write(server("NES/game/a.nes"), "xxxxx", T1);
-        write(server("GBA/game/c.gba"), "other size", T1);
+        write(h.server("NES/game/x.nes"), "rom x", T1);
+        write(h.server("NES/game/a.nes"), "xxxxx", T1);
+        write(h.server("GBA/game/c.gba"), "other size", T1);
 
         run(R.string.pref_key_sync_download_game);
         assertEquals("rom x", read(local("NES/game/x.nes")));
@@ -190,8 +186,8 @@ public class FullTransferTest {
         AppHarness.press(d, AlertDialog.BUTTON_POSITIVE);
         AppHarness.feed(fifo, "cheat");
         h.phone.idle();
-        assertEquals("first", read(server("NES/save/a.sav")));
-        assertFalse(server("NES/state/a.jn0").exists());
+        assertEquals("first", read(h.server("NES/save/a.sav")));
+        assertFalse(h.server("NES/state/a.jn0").exists());
         assertNull(notificationText());
         assertTrue(pref(a, R.string.pref_key_sync_upload_data).isEnabled());
     }

@@ -50,14 +50,10 @@ public class ScopedStorageTest {
         h.close();
     }
 
-    private File server(String path) {
-        return h.server.fileAt("/Dormevex/" + path);
-    }
-
     @Test
     public void downloadDataIntoGrantedFolder() throws Exception {
-        write(server("NES/save/a.sav"), "new", T2);
-        write(server("GBA/state/c.jg1"), "only on server", T1);
+        write(h.server("NES/save/a.sav"), "new", T2);
+        write(h.server("GBA/state/c.jg1"), "only on server", T1);
         h.phone.serve(DbxFullDlUlService.class);
         DbxSyncPrefActivity a = Robolectric.buildActivity(DbxSyncPrefActivity.class, new Intent()).setup().get();
         h.phone.idle();
@@ -73,7 +69,7 @@ public class ScopedStorageTest {
 
         // a second run finds nothing newer on the server
         new File(data, "NES/save/a.sav").setLastModified(T2 + 1000);
-        write(server("NES/save/a.sav"), "not newer", T2);
+        write(h.server("NES/save/a.sav"), "not newer", T2);
         a.finish();
         SettingsScreenTest.click(Robolectric.buildActivity(DbxSyncPrefActivity.class, new Intent()).setup().get(),
                 R.string.pref_key_sync_download_data);
@@ -86,12 +82,12 @@ public class ScopedStorageTest {
         h.setPref(R.string.pref_key_autosync_enable, true);
         write(new File(data, "NES/save/Game.sav"), "local only", T1);
         write(new File(data, "NES/state/Game.jn0"), "old state", T1);
-        write(server("NES/state/Game.jn0"), "new state", T2);
+        write(h.server("NES/state/Game.jn0"), "new state", T2);
         h.phone.serve(DbxDlUlService.class);
         Activity a = Robolectric.buildActivity(DbxDlUlActivity.class, DlUlActivityTest.call(null)).setup().get();
         h.phone.idle();
 
-        assertEquals("local only", read(server("NES/save/Game.sav")));
+        assertEquals("local only", read(h.server("NES/save/Game.sav")));
         assertEquals("new state", read(new File(data, "NES/state/Game.jn0")));
         assertEquals(Activity.RESULT_OK, AppHarness.resultCode(a));
     }

@@ -83,6 +83,10 @@ public class SettingsScreenTest {
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
         assertEquals(h.app.getString(R.string.msg_error_dbx_savedir), AppHarness.message(AppHarness.lastDialog()));
         assertEquals(NotifyActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        Activity notice = Robolectric.buildActivity(NotifyActivity.class).setup().get();
+        assertEquals(h.app.getString(R.string.msg_notify_acvtivity), AppHarness.message(AppHarness.lastDialog()));
+        AppHarness.press(AppHarness.lastDialog(), AlertDialog.BUTTON_POSITIVE);
+        assertTrue(notice.isFinishing());
     }
 
     @Test
