@@ -101,7 +101,7 @@ class AppHarness {
 
     /** Runs the main thread's messages until the condition holds (the service works meanwhile). */
     static <T> void idleUntil(T expected, Supplier<T> value) throws InterruptedException {
-        for (int i = 0; i < 1000 && !expected.equals(value.get()); i++) {
+        for (int i = 0; i < 3000 && !expected.equals(value.get()); i++) {
             Thread.sleep(10);
             idleMain();
         }

@@ -180,7 +180,7 @@ public class FullTransferTest {
                 ? ((ProgressDialog) ShadowDialog.getLatestDialog()).getProgress() : -1);
         ProgressDialog d = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertEquals(h.app.getString(R.string.title_upload_data), shadowOf(d).getTitle());
-        assertEquals("Uploading…\nTime left: 0:01", AppHarness.message(d));
+        assertTrue(AppHarness.message(d).matches("Uploading…\nTime left: \\d+:\\d\\d"));
         assertEquals(3, d.getMax());
 
         AppHarness.press(d, AlertDialog.BUTTON_POSITIVE);

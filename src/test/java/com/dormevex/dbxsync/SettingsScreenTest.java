@@ -118,6 +118,7 @@ public class SettingsScreenTest {
         c.pause().resume();
         AppHarness.idleMain();
         assertEquals("Unlink", pref(c.get(), R.string.pref_key_account_link).getTitle());
+        assertEquals("Unlink the Dropbox account", pref(c.get(), R.string.pref_key_account_link).getSummary());
         assertTrue(pref(c.get(), R.string.pref_key_sync_download_game).isEnabled());
 
         // the credential stays over a restart
