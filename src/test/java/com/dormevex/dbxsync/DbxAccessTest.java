@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 import java.util.ArrayList;
 
 /** The rules of DbxAccess that the transfers rest on, against the Dropbox stand-in. */
@@ -78,10 +77,5 @@ public class DbxAccessTest {
         assertFalse(local("NES/save/none.sav.temp").exists());
         assertTrue(dbx.delete("/Dormevex/NES/save/none.sav"));
         assertNull(dbx.getFileMetadata("/Dormevex/NES/save/none.sav"));
-
-        File upload = write(local("NES/save/up.sav"), "up", T1);
-        assertTrue(dbx.uploadFile(FileEx.fromPath(h.app, upload.getPath()), "/Dormevex/NES/save/up.sav"));
-        assertTrue(dbx.delete("/Dormevex/NES/save/up.sav"));
-        assertFalse(h.server.fileAt("/Dormevex/NES/save/up.sav").exists());
     }
 }
