@@ -36,18 +36,17 @@ import java.util.Map;
 public class Phone {
     public static final String STORAGE_AUTHORITY = "com.android.externalstorage.documents";
 
-    private final Application mApp = RuntimeEnvironment.getApplication();
     private static final Map<String, ServiceController<? extends Service>> sServices = new HashMap<>();
+    private final Application mApp = RuntimeEnvironment.getApplication();
     private int mStartId = 1;
-
     /** Service threads of an earlier phone, which this one does not wait for. */
     private final List<Looper> mEarlierLoopers = new ArrayList<>(ShadowLooper.getAllLoopers());
+    /** Intents started for services that this phone does not run, e.g. the emulators' own. */
+    public final List<Intent> otherServiceIntents = new ArrayList<>();
 
     public Phone() {
         sServices.clear();
     }
-    /** Intents started for services that this phone does not run, e.g. the emulators' own. */
-    public final List<Intent> otherServiceIntents = new ArrayList<>();
 
     public void installPackage(String packageName, int versionCode) {
         PackageInfo info = new PackageInfo();
