@@ -329,7 +329,7 @@ public class DbxAccess {
 
     public boolean uploadFile( FileEx fLocal, String path ) {
         FileMetadata    metadata;
-        InputStream     is;
+        InputStream     is = null;
         long            time;
 
         try {
@@ -346,6 +346,7 @@ public class DbxAccess {
 
             is.close();
         } catch (Exception e) {
+            try { if ( is != null ) is.close(); } catch (Exception ignored) {}
             return false;
         }
 
@@ -358,7 +359,7 @@ public class DbxAccess {
         // replaced only after a complete download.
         FileEx fTemp = FileEx.fromUriWithAppendPath( mContext, fLocal.getUri(), ".temp" );
         FileMetadata metadata;
-        OutputStream os;
+        OutputStream os = null;
 
         try {
             os = fTemp.openOutputStream();
@@ -378,6 +379,7 @@ public class DbxAccess {
             // modification time.
             mDatabase.put( fLocal, time );
         } catch (DownloadErrorException e) {
+            try { if ( os != null ) os.close(); } catch (Exception ignored) {}
             fTemp.delete();
             // A missing remote file leaves nothing to fetch and counts as success.
             if ( e.errorValue.getPathValue() == LookupError.NOT_FOUND ) {
@@ -385,6 +387,7 @@ public class DbxAccess {
             }
             return false;
         } catch (Exception e) {
+            try { if ( os != null ) os.close(); } catch (Exception ignored) {}
             fTemp.delete();
             return false;
         }

@@ -16,7 +16,7 @@ import com.dormevex.fileutils.FileEx;
 import com.dormevex.grant.DirGrantMan;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Runs sync, delete and upload jobs one at a time on the IntentService worker thread. Bound Tasks
@@ -63,7 +63,7 @@ public class DbxDlUlService extends IntentService
         private int mId = -1;
 
         // 中断フラグ
-        private boolean mCancel = false;
+        private volatile boolean mCancel = false;
 
         // 進捗
         private int mTotalCount = 0;
@@ -133,10 +133,10 @@ public class DbxDlUlService extends IntentService
     private Notification.Builder mBuilder = null;
     private int mLastPercent = -1;
     /**
-     * Holds each Task from its bind until its job ends. onHandleIntent removes the entry after the
-     * final event.
+     * Holds each Task from its bind until its job ends. onHandleIntent removes the entry when it
+     * sends the final event.
      */
-    private HashMap<Integer, Task> mTaskMap = new HashMap<Integer, Task>();
+    private ConcurrentHashMap<Integer, Task> mTaskMap = new ConcurrentHashMap<Integer, Task>();
 
     /**
      * 自動同期が有効かどうか
@@ -232,9 +232,14 @@ public class DbxDlUlService extends IntentService
         // intentからアクションやパラメータ取得
         int emuIndex = i.getIntExtra("EmuIndex", -1);
 
-        // リダイレクトされていない場合は何もせず終了
+        // リダイレクトされていない場合は何もせず終了 (a bound Task still gets its error event)
         if(!i.getBooleanExtra("RedirectDir", true)) {
             deleteNotification();
+            Task task = mTaskMap.remove(i.getIntExtra(INTENT_TASKID, -1));
+            if(task != null) {
+                task.mState = TaskState.error;
+                task.sendEvent(HANDLER_ID_ERROR);
+            }
             return;
         }
 
@@ -258,8 +263,8 @@ public class DbxDlUlService extends IntentService
 
         deleteNotification();
         if(task != null) {
-            task.sendEvent(result ? HANDLER_ID_FINISH : HANDLER_ID_ERROR);
             task.mState = (result ? TaskState.finished : TaskState.error);
+            task.sendEvent(result ? HANDLER_ID_FINISH : HANDLER_ID_ERROR);
             // Once the id is gone, a later bind with it gets a new idle Task.
             mTaskMap.remove(taskId);
         }

@@ -52,7 +52,7 @@ public class DbxFullDlUlService extends IntentService
 	{
 		None, UploadData, DownloadData, UploadGame, DownloadGame
 	}
-	private boolean mCancel = false;
+	private volatile boolean mCancel = false;
 	private Notification.Builder mBuilder = null;
 
 	/**

@@ -123,8 +123,8 @@ public class EmuProduct {
     }
 
     public static boolean isEmuInstalled(Context context, int idx) {
-        // An index at or past EMU_INDEXES.length reports not installed.
-        if (idx >= EMU_INDEXES.length) return false;
+        // An index below 0 (EMU_UNKNOWN) or at or past EMU_INDEXES.length reports not installed.
+        if (idx < 0 || idx >= EMU_INDEXES.length) return false;
         String[] array = PACKAGE_NAMES_ARRAY[idx];
 
         for (String name : array) {

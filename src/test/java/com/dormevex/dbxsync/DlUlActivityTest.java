@@ -14,6 +14,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.dormevex.stubs.DropboxServer;
 import com.dormevex.stubs.ShadowDocumentsProviderQuery;
@@ -30,6 +32,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 /** DbxDlUlActivity with DbxDlUlService, as an emulator app calls them. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,12 +41,13 @@ import java.io.File;
 public class DlUlActivityTest {
     static final String ROM = "/sdcard/roms/Game.nes";
     private AppHarness h;
+    private DbxDlUlService service;
 
     @Before
     public void setUp() throws Exception {
         h = new AppHarness(true);
         h.link();
-        h.phone.serve(DbxDlUlService.class);
+        service = h.phone.serve(DbxDlUlService.class);
     }
 
     @After
@@ -172,5 +177,17 @@ public class DlUlActivityTest {
         Activity a = start(noRom);
         assertEquals(Activity.RESULT_OK, AppHarness.resultCode(a));
         assertEquals(h.app.getString(R.string.msg_error_synchronize), ShadowToast.getTextOfLatestToast());
+
+        // a bound Task whose call is not redirected still ends, with an error
+        Intent bind = new Intent(h.app, DbxDlUlService.class).putExtra(DbxDlUlService.INTENT_TASKID, -1);
+        DbxDlUlService.Task task = (DbxDlUlService.Task) service.onBind(bind);
+        List<Integer> events = new ArrayList<>();
+        task.setEventHandler(new Handler(Looper.getMainLooper(), m -> events.add(m.what)));
+        h.app.startService(call(DbxDlUlService.ACTION_SYNCRONIZE_DATA).setClass(h.app, DbxDlUlService.class)
+                .putExtra(DbxDlUlService.INTENT_TASKID, task.getId()).putExtra(AppDef.INTENT_REDIRECTDIR, false));
+        h.phone.idle();
+        assertEquals(List.of(DbxDlUlService.HANDLER_ID_ERROR), events);
+        assertEquals(DbxDlUlService.TaskState.error, task.getState());
+        assertTrue(task != service.onBind(bind.putExtra(DbxDlUlService.INTENT_TASKID, task.getId())));
     }
 }
