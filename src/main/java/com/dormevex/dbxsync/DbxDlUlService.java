@@ -231,11 +231,12 @@ public class DbxDlUlService extends IntentService
 
         // intentからアクションやパラメータ取得
         int emuIndex = i.getIntExtra("EmuIndex", -1);
+        int taskId = i.getIntExtra(INTENT_TASKID, -1);
 
         // リダイレクトされていない場合は何もせず終了 (a bound Task still gets its error event)
         if(!i.getBooleanExtra("RedirectDir", true)) {
             deleteNotification();
-            Task task = mTaskMap.remove(i.getIntExtra(INTENT_TASKID, -1));
+            Task task = mTaskMap.remove(taskId);
             if(task != null) {
                 task.mState = TaskState.error;
                 task.sendEvent(HANDLER_ID_ERROR);
@@ -246,7 +247,6 @@ public class DbxDlUlService extends IntentService
         String gamePath = i.getStringExtra("RomPath");
         String senderPackageName = i.getStringExtra("Sender");
         String action = i.getAction();
-        int taskId = i.getIntExtra(INTENT_TASKID, -1);
 
         // An intent with no action counts as auto sync only when the preference is on. Otherwise
         // execute gets a null action and fails.
