@@ -38,7 +38,7 @@ public class DbxDlUlActivity extends Activity
     private DbxDlUlService.Task mTask = null;
     private ProgressDialog mProgressDialog = null;
 
-    private int mEmuIndex = -1;
+    private int mEmuIndex = EmuProduct.EMU_UNKNOWN;
     private String mRomPath = null;
     private boolean mUpload = false;
     private String mAction = null;
@@ -113,29 +113,29 @@ public class DbxDlUlActivity extends Activity
         });
 
         // Intent引数からEmulator種別とROM名を読み込む
-        mEmuIndex = getIntent().getIntExtra("EmuIndex", -1);
+        mEmuIndex = getIntent().getIntExtra(AppDef.INTENT_EMUINDEX, EmuProduct.EMU_UNKNOWN);
         // A missing index or ROM path ends with RESULT_ERROR, and finish dismisses a dialog that
         // was never shown.
-        if(mEmuIndex == -1) {
+        if(mEmuIndex == EmuProduct.EMU_UNKNOWN) {
             finish(RESULT_ERROR, false);
             return;
         }
-        mRomPath = getIntent().getStringExtra("RomPath");
+        mRomPath = getIntent().getStringExtra(AppDef.INTENT_ROMPATH);
         if(mRomPath == null) {
             finish(RESULT_ERROR, false);
             return;
         }
 
         // リダイレクトされていない場合は警告ダイアログ表示
-        if(!getIntent().getBooleanExtra("RedirectDir", true)) {
+        if(!getIntent().getBooleanExtra(AppDef.INTENT_REDIRECTDIR, true)) {
             showErrorDialog(R.string.msg_error_dbx_savedir);
             return;
         }
 
         // intentからアクションやパラメータ取得
         mAction = getIntent().getAction();
-        mUpload = getIntent().getBooleanExtra("Upload", false);
-        mSender = getIntent().getStringExtra("Sender");
+        mUpload = getIntent().getBooleanExtra(AppDef.INTENT_UPLOAD, false);
+        mSender = getIntent().getStringExtra(AppDef.INTENT_SENDER);
 
         // ROMファイル
         mRomFile = FileEx.fromPath(this, mRomPath);
@@ -198,7 +198,7 @@ public class DbxDlUlActivity extends Activity
         mProgressDialog.dismiss();
 
         Intent data = new Intent();
-        data.putExtra("RomPath", mRomPath);
+        data.putExtra(AppDef.INTENT_ROMPATH, mRomPath);
 
         if(callSuper) {
             setResult(result, data);
@@ -353,11 +353,11 @@ public class DbxDlUlActivity extends Activity
         // event reach this activity. RedirectDir is always true because a false value already
         // stopped onCreate.
         i.putExtra(DbxDlUlService.INTENT_TASKID, mTask.getId());
-        i.putExtra("RomPath", mRomPath);
-        i.putExtra("EmuIndex", mEmuIndex);
-        i.putExtra("RedirectDir", true);
-        i.putExtra("Upload", mUpload);
-        i.putExtra("Sender", mSender);
+        i.putExtra(AppDef.INTENT_ROMPATH, mRomPath);
+        i.putExtra(AppDef.INTENT_EMUINDEX, mEmuIndex);
+        i.putExtra(AppDef.INTENT_REDIRECTDIR, true);
+        i.putExtra(AppDef.INTENT_UPLOAD, mUpload);
+        i.putExtra(AppDef.INTENT_SENDER, mSender);
         if(mAction != null) {
             i.setAction(mAction);
         }

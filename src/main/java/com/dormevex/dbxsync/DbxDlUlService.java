@@ -230,11 +230,11 @@ public class DbxDlUlService extends IntentService
         showNotification(R.string.svc_msg_initialize);
 
         // intentからアクションやパラメータ取得
-        int emuIndex = i.getIntExtra("EmuIndex", -1);
+        int emuIndex = i.getIntExtra(AppDef.INTENT_EMUINDEX, EmuProduct.EMU_UNKNOWN);
         int taskId = i.getIntExtra(INTENT_TASKID, -1);
 
         // リダイレクトされていない場合は何もせず終了 (a bound Task still gets its error event)
-        if(!i.getBooleanExtra("RedirectDir", true)) {
+        if(!i.getBooleanExtra(AppDef.INTENT_REDIRECTDIR, true)) {
             deleteNotification();
             Task task = mTaskMap.remove(taskId);
             if(task != null) {
@@ -244,8 +244,8 @@ public class DbxDlUlService extends IntentService
             return;
         }
 
-        String gamePath = i.getStringExtra("RomPath");
-        String senderPackageName = i.getStringExtra("Sender");
+        String gamePath = i.getStringExtra(AppDef.INTENT_ROMPATH);
+        String senderPackageName = i.getStringExtra(AppDef.INTENT_SENDER);
         String action = i.getAction();
 
         // An intent with no action counts as auto sync only when the preference is on. Otherwise
@@ -279,7 +279,7 @@ public class DbxDlUlService extends IntentService
             int emuIndex, String romPath, Task task)
     {
         // 引数チェック
-        if(emuIndex == -1) {
+        if(emuIndex == EmuProduct.EMU_UNKNOWN) {
             return false;
         } else if(action == null) {
             return false;

@@ -197,7 +197,7 @@ public class DbxSyncPrefActivity extends Activity {
 
         // Requested at startup with action 0, so the result only refreshes the controls.
         if (!checkNotificationPermission()) {
-            requestNotificationPermission(0);
+            requestNotificationPermission(ACTION_NONE);
         }
 
         if (!checkStoragePermission()) {
@@ -209,7 +209,7 @@ public class DbxSyncPrefActivity extends Activity {
             showNotInstalledDialog();
         }
         // The default is true, so an intent without this extra shows no error.
-        if (!getIntent().getBooleanExtra("RedirectDir", true)) {
+        if (!getIntent().getBooleanExtra(AppDef.INTENT_REDIRECTDIR, true)) {
             showSaveDirErrorMsg();
         }
 
@@ -498,7 +498,7 @@ public class DbxSyncPrefActivity extends Activity {
             Intent intent = new Intent(this, DbxFullDlUlService.class);
             intent.setAction(dbxAction);
             // Passes the current state of the force-overwrite checkbox with the request.
-            intent.putExtra("ForceOverwrite", mFragment.isForceOverwrite());
+            intent.putExtra(DbxFullDlUlService.FORCE_OVERWRITE, mFragment.isForceOverwrite());
             // A false return means the service is unbound or a job is already running. Only one
             // transfer runs at a time.
             if (!startFullDlULService(intent)) {
@@ -538,7 +538,7 @@ public class DbxSyncPrefActivity extends Activity {
     private void onStartDownloadGame() {
         // The query is sent before the permission check. It goes out even when the download itself
         // is deferred to the permission callback.
-        EmuProduct.startRomInfoService(this, ".QUERY_SET_SEARCH_FLAG");
+        EmuProduct.startRomInfoService(this, EmuProduct.ACTION_SET_SEARCH_FLAG);
         if (!checkNotificationPermission()) {
             requestNotificationPermission(ACTION_DOWNLOADGAME);
             return;
@@ -551,15 +551,15 @@ public class DbxSyncPrefActivity extends Activity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 10001: {
+                case DbxFullDlUlService.HANDLER_ID_START: {
                     updateControlls();
                     break;
                 }
-                case 10002: {
+                case DbxFullDlUlService.HANDLER_ID_UPDATE: {
                     updateProgressDialog();
                     break;
                 }
-                case 10003: {
+                case DbxFullDlUlService.HANDLER_ID_FINISH: {
                     onServiceFinish();
                     break;
                 }
