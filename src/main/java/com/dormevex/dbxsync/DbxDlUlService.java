@@ -255,11 +255,10 @@ public class DbxDlUlService extends IntentService
             action = ACTION_SYNCRONIZE_DATA;
         }
 
-        boolean result = true;
         // task is null for an unknown id. The job then runs without progress events or cancel
         // checks.
         Task task = mTaskMap.get(taskId);
-        result = execute(action, senderPackageName, emuIndex, gamePath, task);
+        boolean result = execute(action, senderPackageName, emuIndex, gamePath, task);
 
         deleteNotification();
         if(task != null) {

@@ -574,7 +574,7 @@ public class DbxFullDlUlService extends IntentService
 		mState = State.Loading;
 		updateNotification();
 
-		Boolean forceOverwrite = intent.getBooleanExtra(FORCE_OVERWRITE, false);
+		boolean forceOverwrite = intent.getBooleanExtra(FORCE_OVERWRITE, false);
 
 		ArrayList<FileEx>[] local = createLocalDataFileList();
 		if(local == null) {

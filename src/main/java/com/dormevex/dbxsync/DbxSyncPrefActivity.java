@@ -125,7 +125,7 @@ public class DbxSyncPrefActivity extends Activity {
                 // Sync items need all three conditions: a linked account, storage permission, and
                 // the data directory grant. The link item stays enabled on its own so the user can
                 // link or unlink and clear the missing condition.
-                if (this.getParent().mDbxAccess.isAuthenticated() && this.getParent().checkStoragePermission() && DirGrantMan.isGrantedAccessDataDir(this.getContext())) {
+                if (getParent().mDbxAccess.isAuthenticated() && getParent().checkStoragePermission() && DirGrantMan.isGrantedAccessDataDir(getContext())) {
                     mPrefLink.setEnabled(true);
                     mPrefEnableAutoSync.setEnabled(true);
                     mPrefIgnoreFailire.setEnabled(true);
@@ -232,9 +232,9 @@ public class DbxSyncPrefActivity extends Activity {
         // On scoped storage the tree picker reopens on every resume until the data directory grant
         // exists.
         if (!DirGrantMan.isExternalStorageLegacy()) {
-            if (this.checkStoragePermission()) {
+            if (checkStoragePermission()) {
                 if (!DirGrantMan.isGrantedAccessDataDir(this)) {
-                    this.showDataDirDocumentTree();
+                    showDataDirDocumentTree();
                 }
             }
         }
@@ -355,13 +355,13 @@ public class DbxSyncPrefActivity extends Activity {
     private void onAbout() {
         PackageInfo packageInfo;
         try {
-            packageInfo = this.getPackageManager().getPackageInfo(this.getPackageName(), 0);
+            packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
         }
         catch (Exception ex) {
             return;
         }
 
-        String appName = this.getString(R.string.app_name);
+        String appName = getString(R.string.app_name);
         // The message shows the version name and code, plus a note when scoped storage is active.
         String includeMessage = appName + "\n" + packageInfo.versionName + " (" + packageInfo.versionCode + ")";
         if (!DirGrantMan.isExternalStorageLegacy()) {
@@ -370,7 +370,7 @@ public class DbxSyncPrefActivity extends Activity {
 
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
         alertDialog.setCancelable(false);
-        alertDialog.setTitle(this.getString(R.string.menu_about));
+        alertDialog.setTitle(getString(R.string.menu_about));
         alertDialog.setMessage(includeMessage);
         alertDialog.setPositiveButton(R.string.button_ok, null);
         alertDialog.show();
@@ -386,10 +386,10 @@ public class DbxSyncPrefActivity extends Activity {
             public void onClick(DialogInterface dialog, int which) {
                 // To unlink, the credential is cleared and the client shut down. Auto sync is then
                 // switched off so it does not stay enabled for an unlinked account.
-                DbxSyncPrefActivity.this.mDbxAccess.clearCredential();
-                DbxSyncPrefActivity.this.mDbxAccess.uninit();
-                DbxSyncPrefActivity.this.mFragment.setEnableAutoSync(false);
-                DbxSyncPrefActivity.this.updateControlls();
+                mDbxAccess.clearCredential();
+                mDbxAccess.uninit();
+                mFragment.setEnableAutoSync(false);
+                updateControlls();
             }
         });
         alertDialog.show();
@@ -402,7 +402,7 @@ public class DbxSyncPrefActivity extends Activity {
         alertDialog.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                DbxSyncPrefActivity.this.finish();
+                finish();
             }
         });
         alertDialog.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
@@ -413,11 +413,11 @@ public class DbxSyncPrefActivity extends Activity {
                     // still finishes.
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=pub:Sample Studio"));
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    DbxSyncPrefActivity.this.startActivity(intent);
+                    startActivity(intent);
                 }
                 catch (Exception ex) {
                 }
-                DbxSyncPrefActivity.this.finish();
+                finish();
             }
         });
         alertDialog.show();
@@ -426,7 +426,7 @@ public class DbxSyncPrefActivity extends Activity {
     private void showSaveDirErrorMsg() {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
         alertDialog.setCancelable(false);
-        alertDialog.setTitle(this.getString(R.string.app_name));
+        alertDialog.setTitle(getString(R.string.app_name));
         alertDialog.setMessage(R.string.msg_error_dbx_savedir);
         alertDialog.setNegativeButton(R.string.button_ok, null);
         alertDialog.show();
@@ -577,17 +577,17 @@ public class DbxSyncPrefActivity extends Activity {
             public void onServiceConnected(ComponentName name, IBinder binder) {
                 // The handler is set before the refresh so later state changes reach this
                 // activity.
-                DbxSyncPrefActivity.this.mServiceBinder = (DbxFullDlUlService.ControllBinder) binder;
-                DbxSyncPrefActivity.this.mServiceBinder.setEventHandler(DbxSyncPrefActivity.this.mHandler );
-                DbxSyncPrefActivity.this.updateControlls();
+                mServiceBinder = (DbxFullDlUlService.ControllBinder) binder;
+                mServiceBinder.setEventHandler(mHandler);
+                updateControlls();
             }
 
             @Override
             public void onServiceDisconnected(ComponentName name) {
-                DbxSyncPrefActivity.this.mServiceBinder = null;
+                mServiceBinder = null;
                 // Clearing the connection lets a later bindService() create a fresh one.
-                DbxSyncPrefActivity.this.mServiceConn = null;
-                DbxSyncPrefActivity.this.updateControlls();
+                mServiceConn = null;
+                updateControlls();
             }
         };
 
@@ -840,7 +840,7 @@ public class DbxSyncPrefActivity extends Activity {
     }
 
     private void showDataDirDocumentTree() {
-        DirGrantMan.showDataDirDocumentTree(this, this.getString(R.string.app_name), REQ_CODE_DOCTREE_DATA);
+        DirGrantMan.showDataDirDocumentTree(this, getString(R.string.app_name), REQ_CODE_DOCTREE_DATA);
     }
 
     private void onDocumentTreeResult(int requestCode, int resultCode, Intent resultData) {

@@ -447,8 +447,7 @@ public class EmuProduct {
         String[] stateExts = {".js", ".jn", ".jg", ".jf"};
         for (int i = 0; i < stateExts.length; i++) {
             for (int j = 0; j < EmuProduct.STATE_MAX; j++) {
-                String tmp = stateExts[i] + j;
-                if (ext.equals(tmp)) return EmuProduct.DIR_NAME_STATE;
+                if (ext.equals(stateExts[i] + j)) return EmuProduct.DIR_NAME_STATE;
             }
         }
 
